@@ -16,12 +16,15 @@ import java.util.function.Supplier;
 
 import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteAtomicLong;
+import org.apache.ignite.IgniteState;
 import org.apache.ignite.Ignition;
 import org.apache.ignite.cluster.ClusterState;
 import org.apache.ignite.configuration.DataStorageConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
 import org.apache.ignite.logger.log4j2.Log4J2Logger;
 import org.apache.ignite.plugin.PluginProvider;
+import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
+import org.apache.ignite.spi.discovery.tcp.ipfinder.vm.TcpDiscoveryVmIpFinder;
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
@@ -94,6 +97,8 @@ public class PerfTestApp {
 		// configuration.
 		if(System.getProperty("netbeans")!=null) {
 			igniteCfg.setLocalHost("127.0.0.1");
+			// Discovery stays on loopback too: the default multicast finder sends on every interface.
+			igniteCfg.setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(new TcpDiscoveryVmIpFinder(true).setAddresses(List.of("127.0.0.1:47500..47509"))));
 			igniteCfg.setGridLogger(new Log4J2Logger(new File("build/resources/log4j2.xml")));
 		}
 
@@ -137,6 +142,8 @@ public class PerfTestApp {
 		// its current value, then tears down.
 		Thread t = new Thread(()-> {
 			try {
+				// On a normal exit main has already torn down.
+				if (Ignition.state(ignite.name()) != IgniteState.STARTED) return;
 				thrList.forEach(Thread::stop);
 				long permitCounter = ai.get();
 				ai.addAndGet(-permitCounter);

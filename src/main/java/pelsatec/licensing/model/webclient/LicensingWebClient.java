@@ -44,7 +44,6 @@ import scancommon.util.SafeMethods;
 import scanserver.licensing.Licensing;
 import scanserver.licensing.LicensingBackend;
 import scanserver.licensing.LicensingHostInfo;
-import scanserver.licensing.LicensingHostInfo2;
 import scanserver.licensing.srvclient.LicSrv;
 import scanserver.licensing.srvclient.LicSrvException_Exception;
 import scanserver.licensing.srvclient.LicSrv_Service;
@@ -285,7 +284,7 @@ public class LicensingWebClient {
      * Synchronized so licenseAPI is built only once. The first URL passed here is kept, and later
      * calls reuse that instance whatever licSrvUrl they pass.
      */
-    private synchronized static Response<byte[]> callLicSrv(String licSrvUrl, String licenseKey, int version, boolean pullChanges, LicensingHostInfo2 hostInfo) throws Exception {
+    private synchronized static Response<byte[]> callLicSrv(String licSrvUrl, String licenseKey, int version, boolean pullChanges, LicensingHostInfo hostInfo) throws Exception {
         if (licenseAPI == null) {
             licenseAPI = createLicenseDownloadAPI(licSrvUrl);
         }
@@ -383,9 +382,9 @@ public class LicensingWebClient {
         }
 
         logger.info("Web Service URL: {}", licSrvUrl);
-        LicensingHostInfo2 hostInfo;
+        LicensingHostInfo hostInfo;
         try {
-            hostInfo = (LicensingHostInfo2) (Object) Licensing.getHostInfo();
+            hostInfo = (LicensingHostInfo) (Object) Licensing.getHostInfo();
         } catch (LicensingBackend.BindindUniqueIdException ex) {
             throw new Exception("Error while acquiring host information", ex);
         }
@@ -436,7 +435,7 @@ public class LicensingWebClient {
      * returns that file. On HTTP 304 it returns licFile unchanged.
      */
     public static File downloadLicenseFile(String licenseKey, int licVersion, boolean pullChanges, Config config, File licDir, File licFile) throws Exception {
-        LicensingHostInfo2 hostInfo = (LicensingHostInfo2) (Object) Licensing.getHostInfo();
+        LicensingHostInfo hostInfo = (LicensingHostInfo) (Object) Licensing.getHostInfo();
         Response<byte[]> response = callLicSrv(config.licenseAdministratorUrl(), licenseKey, licVersion, pullChanges, hostInfo);
 
         if (response.isSuccessful()) {
@@ -489,7 +488,7 @@ public class LicensingWebClient {
 
     // For testing purposes.
     public static void main(String[] args) throws Exception {
-        String licSrvUrl = "https://www.vendor-net.example/licensing/LicServlet/";
+        String licSrvUrl = System.getProperty("scanapp.lic.server.url", "https://www.vendor-net.example/licensing/LicServlet/");
 
         downloadLicenseFile("licensekey", -1, true, new Config() {
             @Override

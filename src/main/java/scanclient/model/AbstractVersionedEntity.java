@@ -1,0 +1,4 @@
+package scanclient.model;
+
+public abstract class AbstractVersionedEntity extends AbstractUuidEntity {
+}

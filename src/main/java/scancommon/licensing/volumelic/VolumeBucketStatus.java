@@ -1,0 +1,5 @@
+package scancommon.licensing.volumelic;
+
+public enum VolumeBucketStatus {
+    ACTIVATED, DEPLETED, EXPIRED, OBSOLETE
+}
