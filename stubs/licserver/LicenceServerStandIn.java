@@ -72,11 +72,15 @@ public class LicenceServerStandIn {
 
         ServerSocket front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         daemon(() -> {
-            while (!front.isClosed()) {
-                Socket client = front.accept();
-                daemon(() -> serve(client, soapServer.getAddress()));
+            // accept throws once the front socket is closed, which stops the SOAP server too.
+            try {
+                while (true) {
+                    Socket client = front.accept();
+                    daemon(() -> serve(client, soapServer.getAddress()));
+                }
+            } finally {
+                soapServer.stop(0);
             }
-            soapServer.stop(0);
         });
         return front;
     }
