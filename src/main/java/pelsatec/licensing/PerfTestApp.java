@@ -252,13 +252,13 @@ public class PerfTestApp {
 
 						PerfTestApp.sleep(jobCost);
 
+						// Decremented before the permit is released, so the counter never counts a holder that has let go.
+						ai.decrementAndGet();
+						localAI.decrementAndGet();
+
 						// If the lease has already expired, this only logs a warning
 						resourceSemaphore.release(semName, permitUID);
 						
-
-						// Decremented only after the permit is released.
-						ai.decrementAndGet();
-						localAI.decrementAndGet();
 
 						long sleepTime = (long) sleepTime();
 
