@@ -66,11 +66,12 @@ public class LicenceServerStandIn {
      * since the JDK's server can't put a reason of its own in the status line.
      */
     public static ServerSocket start(int port) throws IOException {
+        // Bound first, so that a port in use ends here before any server thread runs.
+        ServerSocket front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         HttpServer soapServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         Endpoint.create(new RefusingLicSrv()).publish(soapServer.createContext("/licensing/LicSrv"));
         soapServer.start();
 
-        ServerSocket front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         daemon(() -> {
             // accept throws once the front socket is closed, which stops the SOAP server too.
             try {

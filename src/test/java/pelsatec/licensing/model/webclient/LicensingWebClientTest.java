@@ -2,8 +2,11 @@ package pelsatec.licensing.model.webclient;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.*;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,8 +17,6 @@ import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.Project;
 import org.junit.jupiter.api.*;
 import org.junit.jupiter.api.io.TempDir;
-
-import com.sun.net.httpserver.HttpServer;
 
 import licserver.LicenceServerStandIn;
 import pelsatec.licensing.model.webclient.LicensingWebClient.DownloadLicenseTask;
@@ -43,6 +44,11 @@ class LicensingWebClientTest {
         server = LicenceServerStandIn.start(port);
         base = "http://127.0.0.1:" + port + "/licensing/";
         System.clearProperty("scanapp.lic.server.url");
+    }
+
+    @BeforeEach
+    void newClient() throws Exception {
+        // Each test's first download builds the client, with the proxy settings then in force.
         var api = LicensingWebClient.class.getDeclaredField("licenseAPI");
         api.setAccessible(true);
         api.set(null, null);
@@ -129,29 +135,53 @@ class LicensingWebClientTest {
         assertNoLicence();
     }
 
+    /** An HTTP proxy that answers 407 until it is given a user, then relays the request to its server. */
+    static ServerSocket proxy(List<String> seen) throws Exception {
+        ServerSocket proxy = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        Thread relay = new Thread(() -> {
+            while (true) {
+                try (Socket client = proxy.accept()) {
+                    var in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+                    String[] request = in.readLine().split(" ");
+                    String auth = null;
+                    for (String h = in.readLine(); !h.isEmpty(); h = in.readLine()) {
+                        if (h.toLowerCase().startsWith("proxy-authorization:")) {
+                            auth = h.substring(20).trim();
+                        }
+                    }
+                    seen.add(auth);
+                    if (auth == null) {
+                        client.getOutputStream().write(("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=x\r\n"
+                                + "Content-Length: 0\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        continue;
+                    }
+                    URI uri = URI.create(request[1]);
+                    try (Socket server = new Socket(uri.getHost(), uri.getPort())) {
+                        server.getOutputStream().write((request[0] + " " + uri.getRawPath() + "?" + uri.getRawQuery() + " HTTP/1.1\r\nHost: "
+                                + uri.getAuthority() + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+                        server.getInputStream().transferTo(client.getOutputStream());
+                    }
+                } catch (Exception ex) {
+                    return;
+                }
+            }
+        });
+        relay.setDaemon(true);
+        relay.start();
+        return proxy;
+    }
+
     @Test
     void initRemoteLicenseDownloadSendsRequestsThroughProxyWithUser() throws Exception {
         List<String> seen = new CopyOnWriteArrayList<>();
-        HttpServer proxy = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        proxy.createContext("/", x -> {
-            String auth = x.getRequestHeaders().getFirst("Proxy-Authorization");
-            seen.add(x.getRequestURI() + " " + auth);
-            if (auth == null) {
-                x.getResponseHeaders().add("Proxy-Authenticate", "Basic realm=x");
-            }
-            x.sendResponseHeaders(auth == null ? 407 : 200, -1);
-            x.close();
-        });
-        proxy.start();
-        try {
-            LicensingWebClient.initRemoteLicenseDownload(new Cfg(false, "127.0.0.1", proxy.getAddress().getPort(), "user", "password", null));
-            HttpURLConnection c = (HttpURLConnection) new URL("http://licence.invalid/x").openConnection();
-            assertEquals(200, c.getResponseCode());
-            assertEquals(List.of("http://licence.invalid/x null", "http://licence.invalid/x Basic "
-                    + Base64.getEncoder().encodeToString("user:password".getBytes())), seen);
-        } finally {
-            proxy.stop(0);
+        try (ServerSocket proxy = proxy(seen)) {
+            Cfg cfg = new Cfg(false, "127.0.0.1", proxy.getLocalPort(), "user", "password", base);
+            LicensingWebClient.initRemoteLicenseDownload(cfg);
+            Exception ex = assertThrows(Exception.class, () -> LicensingWebClient.downloadLicenseFile("K-6", 1, false, cfg, dir.toFile(), null));
+            assertEquals("Unable to acquire license with error " + refusal("K-6"), ex.getMessage());
+            assertEquals(Arrays.asList(null, "Basic " + Base64.getEncoder().encodeToString("user:password".getBytes())), seen);
         }
+        assertNoLicence();
     }
 
     @Test
