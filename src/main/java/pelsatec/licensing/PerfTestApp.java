@@ -89,6 +89,8 @@ public class PerfTestApp {
 		System.setProperty("IGNITE_NO_ASCII", "true");
 		System.setProperty("IGNITE_QUIET", "false");
 		System.setProperty("IGNITE_CONSOLE_APPENDER", "false");
+		// The shutdown hook of prepare() stops the node itself, after it has fixed the shared counter.
+		System.setProperty("IGNITE_NO_SHUTDOWN_HOOK", "true");
 
     	IgniteConfiguration igniteCfg = new IgniteConfiguration();
     	igniteCfg.setIgniteInstanceName("stresstest-"+instance);
@@ -138,19 +140,22 @@ public class PerfTestApp {
 		// Shared by all nodes. The initial 0 applies only when the counter does not exist yet.
 		ai = ignite.atomicLong("permitCounter", 0L, true);
 		
-		// Shutdown hook: stops the workers, brings the shared counter back to zero by subtracting
-		// its current value, then tears down.
+		// Shutdown hook: stops the workers, takes this process's holders off the shared counter,
+		// then tears down.
+		// It holds the class lock, as teardown does, so main's teardown waits until the counter is fixed.
 		Thread t = new Thread(()-> {
-			try {
-				// On a normal exit main has already torn down.
-				if (Ignition.state(ignite.name()) != IgniteState.STARTED) return;
-				thrList.forEach(Thread::stop);
-				long permitCounter = ai.get();
-				ai.addAndGet(-permitCounter);
-				Thread.currentThread().sleep(150);
-				teardown();
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+			synchronized (PerfTestApp.class) {
+				try {
+					// On a normal exit main has already torn down.
+					if (Ignition.state(ignite.name()) != IgniteState.STARTED) return;
+					thrList.forEach(Thread::stop);
+					long permitCounter = localAI.get();
+					ai.addAndGet(-permitCounter);
+					Thread.currentThread().sleep(150);
+					teardown();
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 		});
 		t.setDaemon(true);
@@ -159,8 +164,11 @@ public class PerfTestApp {
 		
 	}
 	
-	public static void teardown() {
+	public static synchronized void teardown() {
 		
+		// Nothing to tear down when setup did not start the node, or the shutdown hook already did.
+		if (ignite == null || Ignition.state(ignite.name()) != IgniteState.STARTED) return;
+
 		 // Clean up shared structures when this is the last node in the baseline
 		if(ignite.cluster().currentBaselineTopology().size() == 1) {
             resourceSemaphore.close();

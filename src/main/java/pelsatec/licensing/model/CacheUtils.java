@@ -7,6 +7,7 @@ import java.util.function.Supplier;
 import javax.cache.CacheException;
 
 import org.apache.ignite.Ignite;
+import org.apache.ignite.IgniteInterruptedException;
 import org.apache.ignite.IgniteTransactions;
 import org.apache.ignite.Ignition;
 import org.apache.ignite.transactions.Transaction;
@@ -46,7 +47,8 @@ public class CacheUtils
     /**
      * Tries tryLock up to 9 times (i runs 1 to 9), each waiting up to 10 s and sleeping i*100 ms
      * after a miss, so the sleeps total 4.5 s. If every try fails, it throws CacheException,
-     * carrying the last tryLock exception if there was one.
+     * carrying the last tryLock exception if there was one. An interrupt while waiting or sleeping
+     * ends the tries at once with a CacheException, and the thread stays interrupted.
      */
     public static <T, E extends Exception> T doWithLock(Lock lock, Throwing.Specific.Supplier<T, E> supplier) throws E
     {
@@ -57,6 +59,9 @@ public class CacheUtils
             while (!didLock && (++i) < 10) {
                 try {
                     didLock = lock.tryLock(10, TimeUnit.SECONDS);
+                } catch (InterruptedException | IgniteInterruptedException ex) {
+                    Thread.currentThread().interrupt();
+                    throw new CacheException(ex);
                 } catch (Exception ex) {
                     logger.error("Failed to acquire lock, will retry (current retry attempt={})", i);
                     gotEx = ex;
@@ -65,7 +70,8 @@ public class CacheUtils
                     try {
                         Thread.currentThread().sleep(i * 100);
                     } catch (InterruptedException ex) {
-                        // Who cares
+                        Thread.currentThread().interrupt();
+                        throw new CacheException(ex);
                     }
                 }
             }
