@@ -21,6 +21,7 @@ import org.apache.ignite.cluster.ClusterNode;
 import org.apache.ignite.configuration.CacheConfiguration;
 import org.apache.ignite.configuration.DataStorageConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.events.EventType;
 import org.apache.ignite.logger.log4j2.Log4J2Logger;
 import org.apache.ignite.plugin.PluginProvider;
 import org.apache.ignite.spi.communication.tcp.TcpCommunicationSpi;
@@ -174,8 +175,8 @@ public class IgniteUtils {
         igniteCfg.setDataStorageConfiguration(storageCfg);
 
         // Ignite records only the event types listed here.
-        int[] eventTypes = { 84, 80, 81 };
-        igniteCfg.setIncludeEventTypes(eventTypes);
+        igniteCfg.setIncludeEventTypes(EventType.EVT_CACHE_REBALANCE_OBJECT_LOADED, EventType.EVT_CACHE_REBALANCE_STARTED,
+                EventType.EVT_CACHE_REBALANCE_STOPPED);
 
         return igniteCfg;
     }

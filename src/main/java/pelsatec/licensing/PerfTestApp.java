@@ -21,6 +21,7 @@ import org.apache.ignite.Ignition;
 import org.apache.ignite.cluster.ClusterState;
 import org.apache.ignite.configuration.DataStorageConfiguration;
 import org.apache.ignite.configuration.IgniteConfiguration;
+import org.apache.ignite.events.EventType;
 import org.apache.ignite.logger.log4j2.Log4J2Logger;
 import org.apache.ignite.plugin.PluginProvider;
 import org.apache.ignite.spi.discovery.tcp.TcpDiscoverySpi;
@@ -111,7 +112,7 @@ public class PerfTestApp {
 		igniteCfg.setPluginProviders(new PluginProvider[] {
 			new SecurityPluginProvider(SecurityCredentialsImpl.get(clusterName), clusterName)});
 		
-		igniteCfg.setIncludeEventTypes(new int[] { 146 });
+		igniteCfg.setIncludeEventTypes(EventType.EVT_BASELINE_CHANGED);
 
 		DataStorageConfiguration storageCfg = new DataStorageConfiguration();
 		
