@@ -150,9 +150,8 @@ public class PerfTestApp {
 					// On a normal exit main has already torn down.
 					if (Ignition.state(ignite.name()) != IgniteState.STARTED) return;
 					thrList.forEach(Thread::stop);
-					long permitCounter = localAI.get();
-					ai.addAndGet(-permitCounter);
-					Thread.currentThread().sleep(150);
+					ai.addAndGet(-localAI.get());
+					Thread.sleep(150);
 					teardown();
 				} catch (InterruptedException e) {
 					e.printStackTrace();

@@ -6,9 +6,7 @@ import java.util.function.Supplier;
 
 import javax.cache.CacheException;
 
-import org.apache.ignite.Ignite;
 import org.apache.ignite.IgniteInterruptedException;
-import org.apache.ignite.IgniteTransactions;
 import org.apache.ignite.Ignition;
 import org.apache.ignite.transactions.Transaction;
 import org.apache.logging.log4j.LogManager;
@@ -27,9 +25,7 @@ public class CacheUtils
      */
     public static <T> T doAtomically(Supplier<T> supplier)
     {
-        Ignite ignite = Ignition.ignite();
-        IgniteTransactions transactions = ignite.transactions();
-        Transaction tx = transactions.txStart();
+        Transaction tx = Ignition.ignite().transactions().txStart();
         try {
             T t = supplier.get();
             tx.commit();
@@ -68,7 +64,7 @@ public class CacheUtils
                 }
                 if (!didLock) {
                     try {
-                        Thread.currentThread().sleep(i * 100);
+                        Thread.sleep(i * 100);
                     } catch (InterruptedException ex) {
                         Thread.currentThread().interrupt();
                         throw new CacheException(ex);

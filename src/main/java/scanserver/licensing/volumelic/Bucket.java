@@ -113,8 +113,7 @@ public class Bucket implements Serializable, Cloneable {
      * Counts from the last renewal, or from activation if the bucket was never renewed.
      */
     public Date calculateRenewalDate(Recurrence recurrence) {
-        Date baseDate;
-        baseDate = renewalDate != null ? renewalDate : activationDate;
+        Date baseDate = renewalDate != null ? renewalDate : activationDate;
         return calculateRenewalDate(recurrence, baseDate);
     }
 

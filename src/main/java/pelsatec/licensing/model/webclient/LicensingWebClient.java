@@ -384,7 +384,7 @@ public class LicensingWebClient {
         logger.info("Web Service URL: {}", licSrvUrl);
         LicensingHostInfo hostInfo;
         try {
-            hostInfo = (LicensingHostInfo) (Object) Licensing.getHostInfo();
+            hostInfo = Licensing.getHostInfo();
         } catch (LicensingBackend.BindindUniqueIdException ex) {
             throw new Exception("Error while acquiring host information", ex);
         }
@@ -435,7 +435,7 @@ public class LicensingWebClient {
      * returns that file. On HTTP 304 it returns licFile unchanged.
      */
     public static File downloadLicenseFile(String licenseKey, int licVersion, boolean pullChanges, Config config, File licDir, File licFile) throws Exception {
-        LicensingHostInfo hostInfo = (LicensingHostInfo) (Object) Licensing.getHostInfo();
+        LicensingHostInfo hostInfo = Licensing.getHostInfo();
         Response<byte[]> response = callLicSrv(config.licenseAdministratorUrl(), licenseKey, licVersion, pullChanges, hostInfo);
 
         if (response.isSuccessful()) {
