@@ -85,12 +85,12 @@ public class SessionKeeper implements ISessionKeeper {
 
     public int getSessionCount()
     {
-        long _count = sessionCountGuess.get().get();
+        long count = sessionCountGuess.get().get();
         // Guards the int cast below, which would otherwise wrap.
-        if (_count >Integer.MAX_VALUE) {
+        if (count > Integer.MAX_VALUE) {
             throw new IllegalStateException("Session count is larger than Integer MAX value, something is wrong");
         }
-        return (int) _count;
+        return (int) count;
     }
 
     public boolean needsUpdateSessionCount()

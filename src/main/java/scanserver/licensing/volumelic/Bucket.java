@@ -219,7 +219,7 @@ public class Bucket implements Serializable, Cloneable {
      */
     public void updateStatus() {
         VolumeBucketStatus oldStatus = status;
-        Runnable lsr = ()->{
+        Runnable computeStatus = ()->{
 
             Date now = new Date();
 
@@ -243,7 +243,7 @@ public class Bucket implements Serializable, Cloneable {
             status = VolumeBucketStatus.ACTIVATED;
         };
 
-        lsr.run();
+        computeStatus.run();
 
         if (statusChangeLsr != null)
             statusChangeLsr.accept(oldStatus, this);
